@@ -199,7 +199,7 @@ final class BehaviorSampler {
             + " — behavior heuristics disabled, will rely on heartbeat + static checks");
     }
 
-    private static Method findMethod(Class<?> cls, String... names) {
+    static Method findMethod(Class<?> cls, String... names) {
         Class<?> c = cls;
         // getDeclaredMethod does not see inherited methods, so each superclass is searched in
         // turn. All names are tried on one class before moving up, and null means none matched
