@@ -18,7 +18,7 @@ public final class Main {
 
     public static void main(String[] args) throws IOException {
         Minecraft mc = new Minecraft();
-        LocalPlayer p = mc.getPlayer();
+        LocalPlayer p = mc.f_91074_;
         System.out.println("[game] started: " + String.join(" ", args));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {

@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -21,6 +22,7 @@ final class BehaviorSampler {
     // setAccessible(true) where found via getDeclared*.
     private static volatile Method  M_GET_INSTANCE;
     private static volatile Method  M_GET_PLAYER;
+    private static volatile Field   F_PLAYER; // when the client has no player getter
     private static volatile Method  M_GET_X;
     private static volatile Method  M_GET_Y;
     private static volatile Method  M_GET_Z;
@@ -44,6 +46,7 @@ final class BehaviorSampler {
     private static final long BATCH_INTERVAL_MS = 30 * 1000L;
     private static final int BUFFER_MAX = 500;
     private static long lastFlushAt = 0L;
+    private static long lastSnapAtMs = 0L; // later sample of the last reported aim snap
 
     // stats for metrics payload
     static final AtomicLong SWINGS = new AtomicLong();
@@ -124,11 +127,12 @@ final class BehaviorSampler {
                 try {
                     java.lang.reflect.Field f = mc.getDeclaredField(n);
                     f.setAccessible(true);
+                    F_PLAYER = f; break;
                 } catch (NoSuchFieldException ignored) {}
             }
-            if (M_GET_PLAYER == null) { failBind("Minecraft.getPlayer"); return; }
+            if (M_GET_PLAYER == null && F_PLAYER == null) { failBind("Minecraft.getPlayer"); return; }
 
-            Object player = M_GET_PLAYER.invoke(mcInstance);
+            Object player = M_GET_PLAYER != null ? M_GET_PLAYER.invoke(mcInstance) : F_PLAYER.get(mcInstance);
             if (player == null) return;
 
             Class<?> cls = player.getClass();
@@ -229,7 +233,7 @@ final class BehaviorSampler {
     private static Sample capture() throws Exception {
         Object mcInstance = M_GET_INSTANCE.invoke(null);
         if (mcInstance == null) return null;
-        Object player = M_GET_PLAYER.invoke(mcInstance);
+        Object player = M_GET_PLAYER != null ? M_GET_PLAYER.invoke(mcInstance) : F_PLAYER.get(mcInstance);
         if (player == null) return null;
 
         double x = ((Number) M_GET_X.invoke(player)).doubleValue();
@@ -315,15 +319,16 @@ final class BehaviorSampler {
             double dx = snap[i].xRot - snap[i - 1].xRot;
             double mag = Math.max(Math.abs(dy), Math.abs(dx));
             if (mag > localMax) localMax = mag;
-            // Only the first pair above 70° raises a signal because of the break, so localMax then
-            // covers only the pairs up to that point.
-            if (mag > 70.0) {
+            // Only the first pair above 70° not reported in an earlier pass raises a signal because
+            // of the break, so localMax then covers only the pairs up to that point.
+            if (mag > 70.0 && snap[i].tMs > lastSnapAtMs) {
+                lastSnapAtMs = snap[i].tMs;
                 String axis = Math.abs(dy) > Math.abs(dx) ? "yaw" : "pitch";
                 addSignal("aim_snap", mag > 90.0 ? "high" : "medium",
-                        "{\"delta\":" + String.format("%.2f", mag) + ",\"interval\":1.0,\"axis\":\"" + axis + "\"}");
+                        "{\"delta\":" + String.format(Locale.ROOT, "%.2f", mag) + ",\"interval\":1.0,\"axis\":\"" + axis + "\"}");
                 AIM_SNAPS.incrementAndGet();
                 if (mag > MAX_ROTATION_DELTA) MAX_ROTATION_DELTA = mag;
-                break; // one alert per window
+                break; // one alert per pass
             }
         }
 
@@ -335,7 +340,7 @@ final class BehaviorSampler {
             double ratio = (double) hits / swings;
             if (ratio > 0.95) {
                 addSignal("flawless_combat", "high",
-                        "{\"swings\":" + swings + ",\"hits\":" + hits + ",\"ratio\":" + String.format("%.3f", ratio) + "}");
+                        "{\"swings\":" + swings + ",\"hits\":" + hits + ",\"ratio\":" + String.format(Locale.ROOT, "%.3f", ratio) + "}");
                 SWINGS.set(0); HITS.set(0); // reset window
             }
         }
@@ -350,7 +355,7 @@ final class BehaviorSampler {
             double cps = attacks * 1000.0 / (nowMs - startMs);
             if (cps > 25) {
                 addSignal("cps_high", "high",
-                        "{\"cps\":" + String.format("%.2f", cps) + ",\"window_ms\":" + (nowMs - startMs)
+                        "{\"cps\":" + String.format(Locale.ROOT, "%.2f", cps) + ",\"window_ms\":" + (nowMs - startMs)
                         + ",\"attacks\":" + attacks + "}");
             }
             CPS_WINDOW_START_MS.set(nowMs);
@@ -361,7 +366,7 @@ final class BehaviorSampler {
         long maxReach100 = MAX_REACH_TIMES_100.getAndSet(0);
         if (maxReach100 > 400) {
             addSignal("reach_violation", "high",
-                    "{\"distance\":" + String.format("%.2f", maxReach100 / 100.0) + "}");
+                    "{\"distance\":" + String.format(Locale.ROOT, "%.2f", maxReach100 / 100.0) + "}");
         }
 
         // Teleport — distance > 10 blocks between the last two samples
@@ -370,7 +375,7 @@ final class BehaviorSampler {
         double d = Math.sqrt(dx * dx + dy * dy + dz * dz);
         if (d > 10.0) {
             addSignal("tp_jump", "high",
-                    "{\"distance\":" + String.format("%.2f", d) + ",\"interval_ms\":"
+                    "{\"distance\":" + String.format(Locale.ROOT, "%.2f", d) + ",\"interval_ms\":"
                     + (cur.tMs - prev.tMs) + "}");
         }
 
@@ -380,8 +385,9 @@ final class BehaviorSampler {
             if (a.onGround && b.onGround && c.onGround
                 && a.vy > 0.5 && b.vy > 0.5 && c.vy > 0.5) {
                 addSignal("velocity_anomaly", "medium",
-                        "{\"vy\":[" + String.format("%.3f", a.vy) + "," + String.format("%.3f", b.vy)
-                        + "," + String.format("%.3f", c.vy) + "]}");
+                        "{\"vy\":[" + String.format(Locale.ROOT, "%.3f", a.vy)
+                        + "," + String.format(Locale.ROOT, "%.3f", b.vy)
+                        + "," + String.format(Locale.ROOT, "%.3f", c.vy) + "]}");
             }
         }
 
@@ -482,8 +488,8 @@ final class BehaviorSampler {
         }
         sb.append("\"metrics\":{");
         sb.append("\"samples_collected\":").append(samples).append(',');
-        sb.append("\"avg_cps_5s\":").append(String.format("%.2f", cps)).append(',');
-        sb.append("\"max_rotation_delta\":").append(String.format("%.2f", MAX_ROTATION_DELTA)).append(',');
+        sb.append("\"avg_cps_5s\":").append(String.format(Locale.ROOT, "%.2f", cps)).append(',');
+        sb.append("\"max_rotation_delta\":").append(String.format(Locale.ROOT, "%.2f", MAX_ROTATION_DELTA)).append(',');
         sb.append("\"aim_snaps_total\":").append(AIM_SNAPS.get()).append(',');
         sb.append("\"bound\":").append(BOUND);
         sb.append("}}");

@@ -27,9 +27,11 @@ class GameRunIT {
         assertTrue(beat.matches(".*\"hwid\":\"[0-9a-f]{64}\".*\"loaded_classes\":[1-9].*"), beat);
 
         // The analyzer's first pass at 15 s finds nothing and restarts the 30 s batch interval, so
-        // the jumps it raises after that are still pending when the game quits at 23 s.
+        // the jumps and the one aim snap that the passes at 20 and 25 s raise are still pending when
+        // the game quits at 27 s. The snap stays in the sample window but is reported once.
         while (System.currentTimeMillis() < agentStart + 16_000) Thread.sleep(100);
-        for (int k = 1; System.currentTimeMillis() < agentStart + 23_000; k++) {
+        in.println("look 100 0");
+        for (int k = 1; System.currentTimeMillis() < agentStart + 27_000; k++) {
             in.println("pos " + k * 20 + " 64 0");
             Thread.sleep(500);
         }
@@ -37,6 +39,7 @@ class GameRunIT {
         in.println("quit");
         assertTrue(game.waitFor(20, TimeUnit.SECONDS));
         assertEquals(0, game.exitValue());
-        backend.await("/behavior", 1_000, "\"type\":\"tp_jump\"", "\"username\":\"Ste\\\"ve\"", "\"bound\":true");
+        backend.await("/behavior", 1_000, "\"type\":\"tp_jump\"", "\"username\":\"Ste\\\"ve\"",
+            "\"aim_snaps_total\":1,", "\"bound\":true");
     }
 }

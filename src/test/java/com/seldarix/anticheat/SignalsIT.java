@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.PrintStream;
+import java.util.Locale;
 import org.junit.jupiter.api.Test;
 
 /** The test plays the game stand-in in the agent's JVM while the backend first fails, then recovers. */
@@ -11,6 +12,7 @@ class SignalsIT {
 
     @Test
     void movementAndAimSignalsSurviveAFailedPostAndAreResent() throws Exception {
+        Locale.setDefault(Locale.GERMANY); // the JSON numbers still take a decimal point
         Harness backend = new Harness(Harness.AGENT_PORT);
         backend.status = 500;
         PrintStream game = Harness.startGame();
@@ -24,7 +26,7 @@ class SignalsIT {
             assertTrue(k < 120, "no /behavior within 30 s");
         }
         String failed = backend.await("/behavior", 0, "\"type\":\"aim_snap\"", "\"type\":\"tp_jump\"",
-            "\"type\":\"velocity_anomaly\"", "\"bound\":true");
+            "\"type\":\"velocity_anomaly\"", "\"vy\":[0.800,0.800,0.800]", "\"bound\":true");
         String signals = failed.substring(failed.indexOf("\"signals\":["), failed.indexOf("],\"metrics\""));
 
         // The failed batch goes back to the front of the queue and out with the next flush, 30 s on.
