@@ -286,7 +286,7 @@ final class BehaviorSampler {
                 // Analysis runs before the flush check, so signals raised in this pass can be sent
                 // in the same pass.
                 maybeFlush(false);
-                runDoomsdayScans();
+                runTamperScans();
             } catch (Throwable ignored) {}
             try {
                 // Analysis, flush check and scans run every 5s.
@@ -295,7 +295,7 @@ final class BehaviorSampler {
         }
     }
 
-    private static void runDoomsdayScans() {
+    private static void runTamperScans() {
         Instrumentation inst = KvaAntiCheat.INSTRUMENTATION;
         if (inst == null) return;
         try { AntiTamper.scanJnaLoaded(inst); } catch (Throwable ignored) {}
