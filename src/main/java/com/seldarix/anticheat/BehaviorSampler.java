@@ -4,7 +4,9 @@ import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -125,7 +127,7 @@ final class BehaviorSampler {
                 try { M_GET_PLAYER = mc.getMethod(n); break; }
                 catch (NoSuchMethodException ignored) {}
                 try {
-                    java.lang.reflect.Field f = mc.getDeclaredField(n);
+                    Field f = mc.getDeclaredField(n);
                     f.setAccessible(true);
                     F_PLAYER = f; break;
                 } catch (NoSuchFieldException ignored) {}
@@ -160,7 +162,7 @@ final class BehaviorSampler {
             while (walk != null && walk != Object.class) {
                 for (String fname : new String[]{"onGround", "f_19861_", "field_70122_E"}) {
                     try {
-                        java.lang.reflect.Field f = walk.getDeclaredField(fname);
+                        Field f = walk.getDeclaredField(fname);
                         f.setAccessible(true);
                         F_ON_GROUND = f;
                         break;
@@ -429,11 +431,11 @@ final class BehaviorSampler {
         // until 50 signals build up.
         if (size == 0) { lastFlushAt = now; return; }
 
-        java.util.List<Signal> batch;
+        List<Signal> batch;
         // The queue is copied and cleared under the lock, so signals added during the POST land in
         // the now-empty queue.
         synchronized (PENDING) {
-            batch = new java.util.ArrayList<>(PENDING);
+            batch = new ArrayList<>(PENDING);
             PENDING.clear();
         }
 
@@ -455,7 +457,7 @@ final class BehaviorSampler {
         lastFlushAt = now;
     }
 
-    private static String buildBatchJson(java.util.List<Signal> batch) {
+    private static String buildBatchJson(List<Signal> batch) {
         StringBuilder sb = new StringBuilder(256 + batch.size() * 96);
         sb.append('{');
         sb.append("\"session_id\":\"").append(Net.esc(Session.SESSION_ID)).append("\",");
