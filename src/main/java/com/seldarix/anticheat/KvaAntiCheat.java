@@ -11,9 +11,8 @@ public final class KvaAntiCheat {
 
     static volatile Instrumentation INSTRUMENTATION;
 
-    public static void premain(String agentArgs, Instrumentation inst) {
+    public static void premain(String backend, Instrumentation inst) {
         INSTRUMENTATION = inst;
-        String backend = agentArgs;
         inst.addTransformer(new CombatTransformer());
         HeartbeatThread.start(backend, inst);
         BehaviorSampler.start(backend);
